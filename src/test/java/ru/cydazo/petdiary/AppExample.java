@@ -17,6 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import keystore.AndroidKeyStoreProvider;
+
+import java.security.Security;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +32,9 @@ import java.util.concurrent.TimeUnit;
 public class AppExample {
   private static int callbackId;
 
+  /** Installs the keystore stand-in, as the platform would, and launches the app. */
   static MainActivity launch() {
+    Security.addProvider(new AndroidKeyStoreProvider());
     return Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
@@ -61,6 +66,8 @@ public class AppExample {
   @Test
   public void run() throws Exception {
     MainActivity activity = launch();
+    System.out.println(call(activity, "BabySecureStore", "set", "{\"key\":\"token\",\"value\":\"секрет\"}"));
+    System.out.println(call(activity, "BabySecureStore", "get", "{\"key\":\"token\"}"));
     WidgetData.prefs(activity).edit().putString(WidgetData.SNAPSHOT_KEY,
         "{\"babyName\":\"Барсик\",\"feed\":2,\"pee\":1,\"poop\":0}")
         .putString(WidgetData.STATUS_CONFIG_KEY, "{\"showCounts\":true}").apply();

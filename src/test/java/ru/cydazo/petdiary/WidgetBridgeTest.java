@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -150,9 +152,9 @@ public class WidgetBridgeTest {
     call("openBatteryOptimization");
     assertNull(app.getNextStartedActivity());
     Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-        android.net.Uri.parse("package:ru.cydazo.petdiary"));
+        Uri.parse("package:ru.cydazo.petdiary"));
     ResolveInfo info = new ResolveInfo();
-    info.activityInfo = new android.content.pm.ActivityInfo();
+    info.activityInfo = new ActivityInfo();
     info.activityInfo.packageName = "com.android.settings";
     info.activityInfo.name = "Details";
     shadowOf(activity.getPackageManager()).addResolveInfoForIntent(details, info);
