@@ -55,7 +55,7 @@ public class StatusButtonsTest {
       assertEquals(0, WidgetData.agoMinutes(queued.getJSONObject(i).getString("ts")));
     }
     assertEquals("Записано", ShadowToast.getTextOfLatestToast());
-    assertEquals("Барсик", AppExample.status(activity).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Барсик", WidgetBridgeTest.text(AppExample.status(activity)));
   }
 
   @Test

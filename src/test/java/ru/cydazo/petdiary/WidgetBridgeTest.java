@@ -58,6 +58,10 @@ public class WidgetBridgeTest {
     return n.extras.getString(Notification.EXTRA_TITLE);
   }
 
+  static String text(Notification n) {
+    return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+  }
+
   static List<String> buttons(Notification n) {
     List<String> out = new ArrayList<>();
     if (n.actions != null) for (Notification.Action a : n.actions) out.add(a.title.toString());
@@ -78,7 +82,7 @@ public class WidgetBridgeTest {
     assertEquals("1", WidgetData.prefs(activity).getString(WidgetData.STATUS_ENABLED_KEY, null));
     Notification n = AppExample.status(activity);
     assertEquals("Кормили 2 ч 5 мин назад", title(n));
-    assertEquals("Барсик · 🍽 2 · 💧 1 · 💩 3", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Барсик · 🍽 2 · 💧 1 · 💩 3", text(n));
     assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     assertEquals(List.of("Гуляет", "Покормили", "Пи-пи"), buttons(n));
   }
@@ -89,7 +93,7 @@ public class WidgetBridgeTest {
     call("enableStatus");
     Notification n = AppExample.status(activity);
     assertEquals("Кормление ещё не отмечено", title(n));
-    assertEquals("Питомец", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Питомец", text(n));
     state("{\"lastFeedAtUtc\":\"" + ago(45) + "\"}", "{}");
     call("refresh");
     assertEquals("Кормили 45 мин назад", title(AppExample.status(activity)));
@@ -125,7 +129,7 @@ public class WidgetBridgeTest {
     call("enableStatus");
     state("{\"babyName\":\"Мурка\"}", "{}");
     call("refresh");
-    assertEquals("Мурка", AppExample.status(activity).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    assertEquals("Мурка", text(AppExample.status(activity)));
   }
 
   @Test
