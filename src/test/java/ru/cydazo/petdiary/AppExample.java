@@ -20,13 +20,15 @@ import org.robolectric.shadows.ShadowToast;
 import keystore.AndroidKeyStoreProvider;
 
 import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
  * The start: does the host's part. It launches MainActivity under Robolectric, then acts as the
  * web layer, posting Capacitor messages to the bridge and printing each reply, the status
- * notification and what one press of its buttons does. Run: mvn -q test -Dtest=AppExample
+ * notification and what one press of its buttons does. Run: mvn -B -ntp test -Dtest=AppExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppExample {
@@ -57,10 +59,23 @@ public class AppExample {
     return shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(5201);
   }
 
+  static String title(Notification n) {
+    return n.extras.getString(Notification.EXTRA_TITLE);
+  }
+
+  static String text(Notification n) {
+    return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+  }
+
+  static List<String> buttons(Notification n) {
+    List<String> out = new ArrayList<>();
+    if (n.actions != null) for (Notification.Action a : n.actions) out.add(a.title.toString());
+    return out;
+  }
+
   static void print(Notification n) {
-    System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " | "
-        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    for (Notification.Action a : n.actions) System.out.println("  button: " + a.title);
+    System.out.println("notification: " + title(n) + " | " + text(n));
+    for (String b : buttons(n)) System.out.println("  button: " + b);
   }
 
   @Test

@@ -55,7 +55,7 @@ public class StatusButtonsTest {
       assertEquals(0, WidgetData.agoMinutes(queued.getJSONObject(i).getString("ts")));
     }
     assertEquals("Записано", ShadowToast.getTextOfLatestToast());
-    assertEquals("Барсик", WidgetBridgeTest.text(AppExample.status(activity)));
+    assertEquals("Барсик", AppExample.text(AppExample.status(activity)));
   }
 
   @Test
@@ -64,15 +64,15 @@ public class StatusButtonsTest {
     assertEquals("sleep", pending().getJSONObject(0).getString("type"));
     assertEquals("Прогулка начата", ShadowToast.getTextOfLatestToast());
     Notification n = AppExample.status(activity);
-    assertEquals("На прогулке · только что", WidgetBridgeTest.title(n));
-    assertEquals(List.of("Домой", "Покормили", "Пи-пи"), WidgetBridgeTest.buttons(n));
+    assertEquals("На прогулке · только что", AppExample.title(n));
+    assertEquals(List.of("Домой", "Покормили", "Пи-пи"), AppExample.buttons(n));
     press("Домой");
     assertEquals("wake", pending().getJSONObject(1).getString("type"));
     assertEquals("Питомец дома", ShadowToast.getTextOfLatestToast());
     JSONObject snap = WidgetData.snapshot(activity);
     assertFalse(snap.getBoolean("sleeping"));
     assertEquals("", snap.getString("sleepingSinceUtc"));
-    assertEquals("Гуляет", WidgetBridgeTest.buttons(AppExample.status(activity)).get(0));
+    assertEquals("Гуляет", AppExample.buttons(AppExample.status(activity)).get(0));
   }
 
   @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.cydazo.petdiary.AppExample.buttons;
+import static ru.cydazo.petdiary.AppExample.text;
+import static ru.cydazo.petdiary.AppExample.title;
 
 import android.app.Notification;
 import android.content.Intent;
@@ -21,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -52,20 +54,6 @@ public class WidgetBridgeTest {
     SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     f.setTimeZone(TimeZone.getTimeZone("UTC"));
     return f.format(new Date(System.currentTimeMillis() - minutes * 60000L - 1000));
-  }
-
-  static String title(Notification n) {
-    return n.extras.getString(Notification.EXTRA_TITLE);
-  }
-
-  static String text(Notification n) {
-    return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-  }
-
-  static List<String> buttons(Notification n) {
-    List<String> out = new ArrayList<>();
-    if (n.actions != null) for (Notification.Action a : n.actions) out.add(a.title.toString());
-    return out;
   }
 
   @Test
