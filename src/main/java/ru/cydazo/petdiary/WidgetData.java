@@ -3,6 +3,9 @@ package ru.cydazo.petdiary;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -37,19 +40,19 @@ final class WidgetData {
   /**
    * Missing or malformed JSON yields an empty object, so callers fall back to their optX defaults.
    */
-  static org.json.JSONObject snapshot(Context ctx) {
+  static JSONObject snapshot(Context ctx) {
     try {
-      return new org.json.JSONObject(prefs(ctx).getString(SNAPSHOT_KEY, "{}"));
+      return new JSONObject(prefs(ctx).getString(SNAPSHOT_KEY, "{}"));
     } catch (Exception e) {
-      return new org.json.JSONObject();
+      return new JSONObject();
     }
   }
 
-  static org.json.JSONObject statusConfig(Context ctx) {
+  static JSONObject statusConfig(Context ctx) {
     try {
-      return new org.json.JSONObject(prefs(ctx).getString(STATUS_CONFIG_KEY, "{}"));
+      return new JSONObject(prefs(ctx).getString(STATUS_CONFIG_KEY, "{}"));
     } catch (Exception e) {
-      return new org.json.JSONObject();
+      return new JSONObject();
     }
   }
 
@@ -67,8 +70,8 @@ final class WidgetData {
    */
   static void addPending(Context ctx, String type) {
     try {
-      org.json.JSONArray arr = new org.json.JSONArray(prefs(ctx).getString(PENDING_KEY, "[]"));
-      org.json.JSONObject ev = new org.json.JSONObject();
+      JSONArray arr = new JSONArray(prefs(ctx).getString(PENDING_KEY, "[]"));
+      JSONObject ev = new JSONObject();
       ev.put("type", type);
       ev.put("ts", isoNow());
       arr.put(ev);
@@ -78,7 +81,7 @@ final class WidgetData {
 
   static void setWalking(Context ctx, boolean on) {
     try {
-      org.json.JSONObject snap = snapshot(ctx);
+      JSONObject snap = snapshot(ctx);
       snap.put("sleeping", on);
       // Ending a walk clears the start time to an empty string, which agoMinutes reports as -1.
       snap.put("sleepingSinceUtc", on ? isoNow() : "");
