@@ -61,14 +61,14 @@ final class StatusNotification {
     JSONObject snap = WidgetData.snapshot(ctx);
     JSONObject cfg = WidgetData.statusConfig(ctx);
     String babyName = snap.optString("babyName", "Питомец");
-    boolean sleeping = snap.optBoolean("sleeping", false);
+    boolean walking = snap.optBoolean("sleeping", false);
     boolean walksOk = snap.optBoolean("walksSupported", true);
     // -1 means no feed has been recorded or the time could not be parsed.
     int min = WidgetData.agoMinutes(snap.optString("lastFeedAtUtc", ""));
 
     // The snapshot's "sleeping" flag is the walk state. Its duration is clamped at zero, so a
     // missing start time shows as "только что".
-    String title = sleeping
+    String title = walking
         ? "На прогулке · " + WidgetData.duration(Math.max(0, WidgetData.agoMinutes(snap.optString("sleepingSinceUtc", ""))))
         : (min < 0 ? "Кормление ещё не отмечено" : "Кормили " + WidgetData.duration(min) + " назад");
     StringBuilder body = new StringBuilder(babyName);
@@ -93,9 +93,9 @@ final class StatusNotification {
     // At most three buttons are added, in priority order: walk toggle, feed, pee, poop. For
     // example, with the walk button shown, feed and pee fit and poop is dropped.
     int walkAct = 0;
-    if (walksOk && sleeping && cfg.optBoolean("btnSleep", true)) {
+    if (walksOk && walking && cfg.optBoolean("btnSleep", true)) {
       b.addAction(0, "Домой", action(ctx, WidgetData.ACTION_WALK_END, null, 21)); walkAct = 1;
-    } else if (walksOk && !sleeping && cfg.optBoolean("btnWake", true)) {
+    } else if (walksOk && !walking && cfg.optBoolean("btnWake", true)) {
       b.addAction(0, "Гуляет", action(ctx, WidgetData.ACTION_WALK_START, null, 22)); walkAct = 1;
     }
     int used = walkAct;
