@@ -92,13 +92,12 @@ final class StatusNotification {
 
     // At most three buttons are added, in priority order: walk toggle, feed, pee, poop. For
     // example, with the walk button shown, feed and pee fit and poop is dropped.
-    int walkAct = 0;
+    int used = 0;
     if (walksOk && walking && cfg.optBoolean("btnSleep", true)) {
-      b.addAction(0, "Домой", action(ctx, WidgetData.ACTION_WALK_END, null, 21)); walkAct = 1;
+      b.addAction(0, "Домой", action(ctx, WidgetData.ACTION_WALK_END, null, 21)); used++;
     } else if (walksOk && !walking && cfg.optBoolean("btnWake", true)) {
-      b.addAction(0, "Гуляет", action(ctx, WidgetData.ACTION_WALK_START, null, 22)); walkAct = 1;
+      b.addAction(0, "Гуляет", action(ctx, WidgetData.ACTION_WALK_START, null, 22)); used++;
     }
-    int used = walkAct;
     if (cfg.optBoolean("btnFeed", true)) {
       b.addAction(0, "Покормили", action(ctx, WidgetData.ACTION_LOG, "feed", 23)); used++;
     }
