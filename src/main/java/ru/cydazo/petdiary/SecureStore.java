@@ -50,7 +50,7 @@ final class SecureStore {
     // and stored next to the ciphertext.
     byte[] iv = c.getIV();
     byte[] enc = c.doFinal(value.getBytes(StandardCharsets.UTF_8));
-    ByteBuffer b = ByteBuffer.allocate(4 + iv.length + enc.length);
+    ByteBuffer b = ByteBuffer.allocate(Integer.BYTES + iv.length + enc.length);
     b.putInt(iv.length).put(iv).put(enc);
     ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
         .putString(key, Base64.encodeToString(b.array(), Base64.NO_WRAP)).apply();
