@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 
-/** BabySecureStore's jobs, called through MainActivity's bridge as the web layer calls them. */
+/** BabySecureStore's methods, called through MainActivity's bridge as the web layer calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class SecureStoreTest {
   private MainActivity activity;

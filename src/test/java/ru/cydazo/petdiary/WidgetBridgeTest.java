@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** WidgetBridge's jobs, called through MainActivity's bridge as the web layer calls them. */
+/** WidgetBridge's methods, called through MainActivity's bridge as the web layer calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetBridgeTest {
   private MainActivity activity;
