@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
@@ -32,7 +33,7 @@ public class SecureStoreTest {
   }
 
   private SharedPreferences stored() {
-    return activity.getSharedPreferences("PetDiarySecure", 0);
+    return activity.getSharedPreferences("PetDiarySecure", Context.MODE_PRIVATE);
   }
 
   @Test
